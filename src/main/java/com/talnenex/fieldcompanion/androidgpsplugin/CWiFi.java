@@ -1,0 +1,139 @@
+package com.talnenex.fieldcompanion.androidgpsplugin;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.util.List;
+
+/**
+ * Lists Wi-Fi scan results for Unity and joins an open network by SSID.
+ */
+public class CWiFi {
+    private WifiManager mWifiManager;
+    private List<ScanResult> mNetworkList;
+    public static CWiFi instance;
+
+    public CWiFi() {
+        instance = this;
+        mWifiManager = (WifiManager)UnityPlayer.currentActivity.getApplication().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    public void CancelDiscovery() {
+        if (instance != null) {
+            //TODO: implement this stop
+        }
+    }
+
+    /**
+     * WifiConfiguration SSIDs must be wrapped in double quotes, e.g. MyNet becomes "MyNet".
+     */
+    protected static String convertToQuotedString(String string) {
+            return "\"" + string + "\"";
+    }
+
+    /**
+     * Despite the parameter name, the value is matched against the SSID; RetrieveNetworkList must
+     * run first so that mNetworkList is filled.
+     */
+    public boolean ConnectToNetwork(String BSSID) {
+        int res = -1;
+        ScanResult bBSSID;
+
+        boolean wifiEnabled = mWifiManager.isWifiEnabled();
+
+        if (wifiEnabled) {
+            for (int index = 0; index < mNetworkList.size(); index++) {
+                bBSSID = mNetworkList.get(index);
+
+                if (bBSSID.SSID.equals(BSSID)) {
+                    WifiConfiguration conf = new WifiConfiguration();
+                    conf.SSID = convertToQuotedString(bBSSID.SSID);
+                    // KeyMgmt NONE sets the network up as open, without a password.
+                    conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+
+                    int netId = mWifiManager.addNetwork(conf);
+                    mWifiManager.enableNetwork(netId, true);
+                    mWifiManager.saveConfiguration();
+                    mWifiManager.reconnect();
+                    break;
+                }
+            }
+            List<WifiConfiguration> netConfigs = mWifiManager.getConfiguredNetworks();
+            int net_id_stat = netConfigs.size();
+
+            // Success here means at least one saved network exists, not that the chosen network
+            // was joined.
+            if (net_id_stat > 0) {
+                res = 1;
+            }
+        }
+        else res = -1;
+        if(res > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean disconnectAP() {
+        WifiConfiguration wifiCong;
+        boolean wifiEnabled = mWifiManager.isWifiEnabled();
+
+        if(wifiEnabled) {
+            WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+            if(wifiInfo == null){
+                return false;
+            }
+            int netId = wifiInfo.getNetworkId();
+
+            // The current network is removed first; the loop below then removes every other saved
+            // network as well.
+            mWifiManager.removeNetwork(netId);
+            mWifiManager.saveConfiguration();
+
+            List<WifiConfiguration> netConfigs = mWifiManager.getConfiguredNetworks();
+
+            if (netConfigs != null) {
+                for (int index = 0; index < netConfigs.size(); index++) {
+                    wifiCong = new WifiConfiguration();
+                    wifiCong = netConfigs.get(index);
+                    int netId_ = wifiCong.networkId;
+                    mWifiManager.removeNetwork(netId_);
+                }
+            }
+        }
+        // Runs even when Wi-Fi is off, and the method returns true in both cases.
+        mWifiManager.saveConfiguration();
+        return true;
+    }
+
+    public boolean IsWiFiEnabled() {
+        return (instance != null && instance.mWifiManager != null)? instance.mWifiManager.isWifiEnabled() : false;
+    }
+
+    public void RetrieveNetworkList() {
+        if (mWifiManager != null) {
+            mNetworkList = mWifiManager.getScanResults();
+            // Sending networks list
+            for (int i = 0; i < mNetworkList.size(); i++) {
+                ScanResult bBSSID = mNetworkList.get(i);
+                // Message fields are action, SSID and BSSID, separated by '\r'.
+                String message = "android.net.wifi.network.action.FOUND" + '\r' + bBSSID.SSID + '\r' + bBSSID.BSSID;
+                UnityPlayer.UnitySendMessage(MainManager.GameObjectCb, MainManager.CbMessage, message);
+            }
+        }
+    }
+
+    public void StartDiscovery() {
+        if (instance != null && mWifiManager != null) {
+            // startScan is asynchronous, so results must be read later with RetrieveNetworkList.
+            mWifiManager.startScan();
+        }
+        // DISCOVERY_STARTED is sent even when no scan was started.
+        UnityPlayer.UnitySendMessage(MainManager.GameObjectCb, MainManager.CbMessage, "android.net.wifi.network.SCAN_RESULTS.DISCOVERY_STARTED");
+    }
+}
