@@ -36,12 +36,13 @@ public class CDataReader {
 		    {
 		    	// Polls available() instead of blocking on read; the loop ends on interrupt, on
 		    	// StopReading, or after an IOException.
+		    	// The line is collected across reads, so a line that arrives in two reads stays whole.
+		    	byte[] packetBytes = new byte[1024];
 		    	while(!workerThread.isInterrupted() && !stopWorker)
 	            {
 	                try
 	                {
 	                    int bytesAvailable = mInputStream.available();                        
-	                    byte[] packetBytes = new byte[bytesAvailable];
 	                    if(bytesAvailable > 0)
 	                    {
 	                        
@@ -49,8 +50,9 @@ public class CDataReader {
 	                        mInputStream.read(readBuffer);
 	                        for(int i=0;i<bytesAvailable;i++)
 	                        {
-	                            // Once the position reaches the buffer's length, the position
-	                            // resets to 0 and that byte is not stored.
+	                            // A line longer than the buffer loses its start: once the
+	                            // position reaches the buffer's length, it resets to 0 and that
+	                            // byte is not stored.
 	                            if(readBufferPosition < packetBytes.length)
 	                            {
 	                                byte b = readBuffer[i];
