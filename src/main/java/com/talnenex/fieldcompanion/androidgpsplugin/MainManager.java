@@ -521,5 +521,6 @@ public class MainManager extends Fragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    stopBroadcast();
   }
 }
