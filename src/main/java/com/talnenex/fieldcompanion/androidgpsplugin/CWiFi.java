@@ -25,7 +25,7 @@ public class CWiFi {
 
     public void CancelDiscovery() {
         if (instance != null) {
-            //TODO: implement this stop
+            UnityPlayer.UnitySendMessage(MainManager.GameObjectCb, MainManager.CbMessage, "android.net.wifi.network.SCAN_RESULTS.DISCOVERY_STOPPED");
         }
     }
 
