@@ -36,6 +36,18 @@ public class CWiFiDirect implements WifiP2pManager.ChannelListener, WifiP2pManag
 
     public void CancelDiscovery()
     {
+        if (mWifiP2pManager == null || channel == null) return;
+
+        mWifiP2pManager.stopPeerDiscovery(channel, new WifiP2pManager.ActionListener() {
+            @Override
+            public void onSuccess() {
+                mWiFiDiscovering = false;
+            }
+
+            @Override
+            public void onFailure(int reasonCode) {
+            }
+        });
     }
 
     public void ConnectWiFiP2PDevice(String deviceId) {
@@ -167,6 +179,8 @@ public class CWiFiDirect implements WifiP2pManager.ChannelListener, WifiP2pManag
             mWifiP2pManager.requestConnectionInfo(channel, new WifiP2pManager.ConnectionInfoListener() {
                 @Override
                 public void onConnectionInfoAvailable(WifiP2pInfo info) {
+                    // The peer sends its GPS text to the UDP server once the group is formed.
+                    if (info.groupFormed && !CServerAsyncTask.isRunning) new CServerAsyncTask().execute();
                 }
             });
         }
