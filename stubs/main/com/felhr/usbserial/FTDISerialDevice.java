@@ -7,7 +7,6 @@ package com.felhr.usbserial;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbInterface;
 
 import java.util.Arrays;
 
@@ -20,11 +19,6 @@ public class FTDISerialDevice extends UsbSerialDevice {
 
     FTDISerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         super(device, connection);
-    }
-
-    @Override
-    protected UsbInterface findDataInterface() {
-        return device.getInterfaceCount() > 0 ? device.getInterface(0) : null;
     }
 
     @Override

@@ -6,17 +6,11 @@ package com.felhr.usbserial;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbInterface;
 
 public class PL2303SerialDevice extends UsbSerialDevice {
 
     PL2303SerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         super(device, connection);
-    }
-
-    @Override
-    protected UsbInterface findDataInterface() {
-        return device.getInterfaceCount() > 0 ? device.getInterface(0) : null;
     }
 
     @Override

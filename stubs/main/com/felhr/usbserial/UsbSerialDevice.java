@@ -50,8 +50,10 @@ public abstract class UsbSerialDevice {
         return null;
     }
 
-    /** The interface that carries the serial data. */
-    protected abstract UsbInterface findDataInterface();
+    /** The interface that carries the serial data: the first, unless a driver says otherwise. */
+    protected UsbInterface findDataInterface() {
+        return device.getInterfaceCount() > 0 ? device.getInterface(0) : null;
+    }
 
     /** Sends the stored line settings to the opened device. */
     protected abstract void applyLineSettings();
