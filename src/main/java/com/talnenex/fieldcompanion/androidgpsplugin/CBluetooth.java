@@ -126,6 +126,11 @@ public class CBluetooth {
 		
 		// We need to retrieve the last UUIDs that the device has broadcasted.
 		// TODO : see if the first one is always the one to use ?
+		// A device whose UUIDs are not cached gives none to create the socket with.
+		if (mBTDevice.getUuids() == null) {
+			UnityPlayer.UnitySendMessage(MainManager.GameObjectCb, MainManager.CbError, "BT_CONNECTION_FAILED_CANT_CREATE_SOCKET");
+			return false;
+		}
 		UUID msUUID = mBTDevice.getUuids()[0].getUuid();
 		
 		
@@ -147,6 +152,7 @@ public class CBluetooth {
 		catch(IOException connectException )
 		{
 			UnityPlayer.UnitySendMessage(MainManager.GameObjectCb, MainManager.CbError, error);
+			if (mBTSocket != null) mBTSocket.close();
 			return false;
 		}
 		

@@ -19,9 +19,9 @@ import java.io.InputStream;
  */
 public class CDataReader {
 
-	private static Thread workerThread;
+	private static volatile Thread workerThread;
 	private static int readBufferPosition;
-	private static boolean stopWorker;
+	private static volatile boolean stopWorker;
 	
 	public static void ReadDataFromStream(final InputStream mInputStream)
 	{
@@ -35,10 +35,10 @@ public class CDataReader {
 		    public void run()
 		    {
 		    	// Polls available() instead of blocking on read; the loop ends on interrupt, on
-		    	// StopReading, or after an IOException.
+		    	// StopReading, after an IOException, or once a newer worker has replaced this one.
 		    	// The line is collected across reads, so a line that arrives in two reads stays whole.
 		    	byte[] packetBytes = new byte[1024];
-		    	while(!workerThread.isInterrupted() && !stopWorker)
+		    	while(Thread.currentThread() == workerThread && !workerThread.isInterrupted() && !stopWorker)
 	            {
 	                try
 	                {
@@ -83,8 +83,8 @@ public class CDataReader {
 						cbMsg+=e.getMessage();
 						UnityPlayer.UnitySendMessage(MainManager.GameObjectCb, MainManager.CbError, cbMsg);
 						// A read failure reports CANT_READ_DATA followed by the exception message,
-						// then ends the loop.
-						stopWorker = true;
+						// then ends the loop; a replaced worker leaves the flag to the newer one.
+						if (Thread.currentThread() == workerThread) stopWorker = true;
 	                }
 	            }
 		    }

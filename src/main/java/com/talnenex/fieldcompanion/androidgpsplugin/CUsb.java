@@ -202,8 +202,9 @@ public class CUsb {
     public void ConnectUsbDevice(int baudRate){
         // If a connection already exists the sockets are closed
         if (mSerialPort != null) mSerialPort.close();
+        mSerialPort = null;
         // Old handles are closed first so that a reconnect does not leave a stale port or
-        // connection open.
+        // connection open, and the old port is dropped so that it is not reopened.
         if (mUsbGpsConnection != null) mUsbGpsConnection.close();
 
         // Don't try to connect a device if is null (it was never retrieved or unplugged during operation)
@@ -223,7 +224,7 @@ public class CUsb {
             int productId = mCurrentUsbGpsDevice.getProductId();
 
             // ##### Get proper USB DRIVER
-            if (vendorId != 0x1D6B || productId != 0x0001 || productId != 0x0002 || productId != 0x0003) {
+            if (vendorId != 0x1D6B || (productId != 0x0001 && productId != 0x0002 && productId != 0x0003)) {
                 // Driver order matters: a PL2303 or FTDI match wins before the generic CDC check.
                 if (PL2303Ids.isDeviceSupported(vendorId, productId)) {
                     // Try to load PL2303 driver

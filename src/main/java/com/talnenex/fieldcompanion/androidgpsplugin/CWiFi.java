@@ -57,7 +57,7 @@ public class CWiFi {
                     conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
                     int netId = mWifiManager.addNetwork(conf);
-                    mWifiManager.enableNetwork(netId, true);
+                    res = mWifiManager.enableNetwork(netId, true) ? 0 : -1;
                     mWifiManager.saveConfiguration();
                     mWifiManager.reconnect();
                     break;
@@ -66,9 +66,8 @@ public class CWiFi {
             List<WifiConfiguration> netConfigs = mWifiManager.getConfiguredNetworks();
             int net_id_stat = netConfigs.size();
 
-            // Success here means at least one saved network exists, not that the chosen network
-            // was joined.
-            if (net_id_stat > 0) {
+            // Success means the chosen network was found in the scan list, added and enabled.
+            if (net_id_stat > 0 && res == 0) {
                 res = 1;
             }
         }
@@ -90,8 +89,8 @@ public class CWiFi {
             }
             int netId = wifiInfo.getNetworkId();
 
-            // The current network is removed first; the loop below then removes every other saved
-            // network as well.
+            // The current network is removed first; the loop below then removes the other saved
+            // entries with its SSID, such as those that ConnectToNetwork added before.
             mWifiManager.removeNetwork(netId);
             mWifiManager.saveConfiguration();
 
@@ -102,7 +101,7 @@ public class CWiFi {
                     wifiCong = new WifiConfiguration();
                     wifiCong = netConfigs.get(index);
                     int netId_ = wifiCong.networkId;
-                    mWifiManager.removeNetwork(netId_);
+                    if (wifiInfo.getSSID().equals(wifiCong.SSID)) mWifiManager.removeNetwork(netId_);
                 }
             }
         }

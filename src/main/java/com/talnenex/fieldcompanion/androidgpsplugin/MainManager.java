@@ -305,11 +305,15 @@ public class MainManager extends Fragment {
   }
 
   /**
-   * Each call replaces the instance, so helpers, the receiver and the filter from an earlier call
-   * are no longer reachable; the null checks on a fresh object always pass.
+   * Each call replaces the instance and removes the earlier one's fragment, if its activity still
+   * holds it, so that its onDestroy unregisters its receiver; the null checks on a fresh object
+   * always pass.
    */
   public static void init() {
 
+    if (instance != null && instance.getFragmentManager() != null) {
+      instance.getFragmentManager().beginTransaction().remove(instance).commit();
+    }
     instance = new MainManager();
 
     if (instance.mCBluetooth == null) {

@@ -56,11 +56,14 @@ public class MainManagerTest extends PluginTest {
   }
 
   @Test
-  public void endingTheActivityUnregistersTheReceiver() throws Exception {
+  public void startingAgainOrEndingTheActivityUnregistersTheReceiver() throws Exception {
+    MainManager.init();
+    idle();
+    clearReceived();
     Intent wifiState = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION);
     activity.sendBroadcast(wifiState);
     idle();
-    waitFor("OnMessage", "android.net.wifi.network.WIFI_STATE_CHANGED");
+    assertEquals("GPS OnMessage android.net.wifi.network.WIFI_STATE_CHANGED\n", received());
 
     controller.pause().stop().destroy();
     clearReceived();

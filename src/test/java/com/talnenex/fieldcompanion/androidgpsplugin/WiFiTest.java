@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -39,6 +40,9 @@ public class WiFiTest extends PluginTest {
   public void wifiNetworksAreListedJoinedAndLeft() throws Exception {
     WifiManager wifi = activity.getApplicationContext().getSystemService(WifiManager.class);
     shadowOf(wifi).setScanResults(Arrays.asList(network("Field", "02:00:00:00:00:01"), network("Office", "02:00:00:00:00:02")));
+    WifiConfiguration home = new WifiConfiguration();
+    home.SSID = "\"Home\"";
+    wifi.addNetwork(home);
     assertTrue(MainManager.InitWiFiManager());
     MainManager.AskPermissionEnableWiFi();
     assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -55,9 +59,14 @@ public class WiFiTest extends PluginTest {
     WifiConfiguration joined = shadowOf(wifi).getWifiConfiguration(netId);
     assertEquals("\"Office\"", joined.SSID);
     assertTrue(joined.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+    assertFalse(CWiFi.instance.ConnectToNetwork("Elsewhere"));
+    assertTrue(CWiFi.instance.ConnectToNetwork("Office"));
 
+    // Leaving Office forgets both of its entries and keeps the other saved network.
+    shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("Office".getBytes("UTF-8")).setNetworkId(netId).build());
     MainManager.DisconnectWiFiAP();
-    assertTrue(wifi.getConfiguredNetworks().isEmpty());
+    assertEquals(1, wifi.getConfiguredNetworks().size());
+    assertEquals("\"Home\"", wifi.getConfiguredNetworks().get(0).SSID);
   }
 
   @Test
