@@ -131,19 +131,19 @@ public class CBluetooth {
 			UnityPlayer.UnitySendMessage(MainManager.GameObjectCb, MainManager.CbError, "BT_CONNECTION_FAILED_CANT_CREATE_SOCKET");
 			return false;
 		}
-		UUID msUUID = mBTDevice.getUuids()[0].getUuid();
+		UUID serviceUuid = mBTDevice.getUuids()[0].getUuid();
 		
 		
 		// The error text is advanced after socket creation succeeds, so the catch block reports
 		// which step failed: creating the socket or connecting it.
 		String error = "BT_CONNECTION_FAILED_CANT_CREATE_SOCKET";
 		try { 
-			if (mBTSocket==null) mBTSocket = mBTDevice.createRfcommSocketToServiceRecord(msUUID);
+			if (mBTSocket==null) mBTSocket = mBTDevice.createRfcommSocketToServiceRecord(serviceUuid);
 			else {
 				// Reconnecting closes the old socket and stops the CDataReader worker before a new
 				// socket replaces it.
 				this.CloseDevice();
-				mBTSocket = mBTDevice.createRfcommSocketToServiceRecord(msUUID);
+				mBTSocket = mBTDevice.createRfcommSocketToServiceRecord(serviceUuid);
 			}
 			error = "BT_CONNECTION_FAILED_CANT_CONNECT_DEVICE";
 			// Blocks until the connection is made or an IOException is thrown.

@@ -40,9 +40,9 @@ public class CBroadcastReceiver extends BroadcastReceiver
 			BluetoothDevice device  = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		    // The previous bond state decides the flag: only BOND_NONE gives NOT_BONDED, and any
 		    // other value gives BONDED, including the ERROR default when the extra is absent.
-		    int paresedFlag = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
+		    int previousBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
 			action += "\r" + device.getName() + "\r" + device.getAddress();
-			if (paresedFlag == BluetoothDevice.BOND_NONE) action += "\rNOT_BONDED";
+			if (previousBondState == BluetoothDevice.BOND_NONE) action += "\rNOT_BONDED";
 			else action += "\rBONDED";
 		}
 		

@@ -23,7 +23,7 @@ public class CDataReader {
 	private static int readBufferPosition;
 	private static volatile boolean stopWorker;
 	
-	public static void ReadDataFromStream(final InputStream mInputStream)
+	public static void ReadDataFromStream(final InputStream inputStream)
 	{
 		readBufferPosition = 0;
 		stopWorker = false;
@@ -42,12 +42,12 @@ public class CDataReader {
 	            {
 	                try
 	                {
-	                    int bytesAvailable = mInputStream.available();                        
+	                    int bytesAvailable = inputStream.available();                        
 	                    if(bytesAvailable > 0)
 	                    {
 	                        
 	                        byte[] readBuffer = new byte[bytesAvailable];
-	                        mInputStream.read(readBuffer);
+	                        inputStream.read(readBuffer);
 	                        for(int i=0;i<bytesAvailable;i++)
 	                        {
 	                            // A line longer than the buffer loses its start: once the

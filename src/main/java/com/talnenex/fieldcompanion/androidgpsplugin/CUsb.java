@@ -87,7 +87,7 @@ public class CUsb {
     private void selectUsbDevice(String vendorIdText){
         // Matching compares decimal text, so vendorIdText must be the plain decimal vendor id,
         // e.g. "1027" for 0x0403, and not hex text.
-        UsbDevice aux;
+        UsbDevice device;
         String currentVendor, newVendor;
 
         // Looks for the device in the Usb list by its vendor Id, in order to identify and open it
@@ -95,10 +95,10 @@ public class CUsb {
         // The last matching device in list is selected
         if (!UsbDevicesList.isEmpty()) {
             for (Iterator iterator = UsbDevicesList.iterator(); iterator.hasNext(); ) {
-                aux = (UsbDevice) iterator.next();
-                currentVendor = Integer.toString(aux.getVendorId());
+                device = (UsbDevice) iterator.next();
+                currentVendor = Integer.toString(device.getVendorId());
                 newVendor = vendorIdText;
-                if (currentVendor.equals(newVendor)) mCurrentUsbGpsDevice = aux;
+                if (currentVendor.equals(newVendor)) mCurrentUsbGpsDevice = device;
             }
         }
     }
@@ -152,7 +152,7 @@ public class CUsb {
 
         // Check if the new device connected is already inserted in the USB devices list
         // Only add it when is maybe new, in order to prevent duplicates
-        int newDevice = 0;
+        int matchingDevices = 0;
         // Duplicates are judged by vendor and product id, so a second identical receiver plugged
         // in is neither listed nor reported.
         if (!UsbDevicesList.isEmpty()) {
@@ -160,13 +160,13 @@ public class CUsb {
                 // If a stored device matches the new device request...
                 if ((dev.getProductId() == device.getProductId()) && (dev.getVendorId() == device.getVendorId())) {
                     // Device already exists
-                    newDevice++;
+                    matchingDevices++;
                 }
             }
         }
 
         // if the new device is not already existing in the devices list...
-        if (newDevice < 1) sendDeviceInfoToUnity(device);
+        if (matchingDevices < 1) sendDeviceInfoToUnity(device);
     }
 
     /// <summary>

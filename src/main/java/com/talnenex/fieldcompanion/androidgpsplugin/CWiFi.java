@@ -37,22 +37,21 @@ public class CWiFi {
     }
 
     /**
-     * Despite the parameter name, the value is matched against the SSID; RetrieveNetworkList must
-     * run first so that mNetworkList is filled.
+     * RetrieveNetworkList must run first so that mNetworkList is filled.
      */
-    public boolean ConnectToNetwork(String BSSID) {
+    public boolean ConnectToNetwork(String ssid) {
         int res = -1;
-        ScanResult bBSSID;
+        ScanResult scanResult;
 
         boolean wifiEnabled = mWifiManager.isWifiEnabled();
 
         if (wifiEnabled) {
             for (int index = 0; index < mNetworkList.size(); index++) {
-                bBSSID = mNetworkList.get(index);
+                scanResult = mNetworkList.get(index);
 
-                if (bBSSID.SSID.equals(BSSID)) {
+                if (scanResult.SSID.equals(ssid)) {
                     WifiConfiguration conf = new WifiConfiguration();
-                    conf.SSID = convertToQuotedString(bBSSID.SSID);
+                    conf.SSID = convertToQuotedString(scanResult.SSID);
                     // KeyMgmt NONE sets the network up as open, without a password.
                     conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
@@ -79,7 +78,7 @@ public class CWiFi {
     }
 
     public boolean disconnectAP() {
-        WifiConfiguration wifiCong;
+        WifiConfiguration wifiConfig;
         boolean wifiEnabled = mWifiManager.isWifiEnabled();
 
         if(wifiEnabled) {
@@ -98,10 +97,10 @@ public class CWiFi {
 
             if (netConfigs != null) {
                 for (int index = 0; index < netConfigs.size(); index++) {
-                    wifiCong = new WifiConfiguration();
-                    wifiCong = netConfigs.get(index);
-                    int netId_ = wifiCong.networkId;
-                    if (wifiInfo.getSSID().equals(wifiCong.SSID)) mWifiManager.removeNetwork(netId_);
+                    wifiConfig = new WifiConfiguration();
+                    wifiConfig = netConfigs.get(index);
+                    int netId_ = wifiConfig.networkId;
+                    if (wifiInfo.getSSID().equals(wifiConfig.SSID)) mWifiManager.removeNetwork(netId_);
                 }
             }
         }
@@ -119,9 +118,9 @@ public class CWiFi {
             mNetworkList = mWifiManager.getScanResults();
             // Sending networks list
             for (int i = 0; i < mNetworkList.size(); i++) {
-                ScanResult bBSSID = mNetworkList.get(i);
+                ScanResult scanResult = mNetworkList.get(i);
                 // Message fields are action, SSID and BSSID, separated by '\r'.
-                String message = "android.net.wifi.network.action.FOUND" + '\r' + bBSSID.SSID + '\r' + bBSSID.BSSID;
+                String message = "android.net.wifi.network.action.FOUND" + '\r' + scanResult.SSID + '\r' + scanResult.BSSID;
                 UnityPlayer.UnitySendMessage(MainManager.GameObjectCb, MainManager.CbMessage, message);
             }
         }

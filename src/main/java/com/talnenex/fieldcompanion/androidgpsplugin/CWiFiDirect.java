@@ -131,11 +131,11 @@ public class CWiFiDirect implements WifiP2pManager.ChannelListener, WifiP2pManag
         mPeersList.addAll(peers.getDeviceList());
 
         // Sending peers list
-        for(WifiP2pDevice x : mPeersList){
+        for(WifiP2pDevice peer : mPeersList){
             // Message fields are action, device name and MAC address, separated by '\r'.
             String message = "android.net.wifi.p2p.device.action.FOUND" + '\r' +
-                    x.deviceName + '\r' +
-                    x.deviceAddress;
+                    peer.deviceName + '\r' +
+                    peer.deviceAddress;
             UnityPlayer.UnitySendMessage(MainManager.GameObjectCb, MainManager.CbMessage, message);
         }
     }

@@ -125,14 +125,14 @@ public class MainManager extends Fragment {
     }
   }
 
-  public static void ConnectUsbDevice(int vId) {
+  public static void ConnectUsbDevice(int baudRate) {
 
     stopPreviousConnection(2);
     if (instance.mCUsb == null) {
       return;
     }
     CURRENT_CONNECTION = 2;
-    instance.mCUsb.ConnectUsbDevice(vId);
+    instance.mCUsb.ConnectUsbDevice(baudRate);
   }
 
   public static void ConnectWiFiAP(String ssid) {
@@ -364,22 +364,22 @@ public class MainManager extends Fragment {
    */
   public static void makeLongToast(final String message, final int duration) {
 
-    final Toast mToastToShow = Toast.makeText(UnityPlayer.currentActivity
+    final Toast toastToShow = Toast.makeText(UnityPlayer.currentActivity
         .getApplicationContext(), message, Toast.LENGTH_SHORT);
-    mToastToShow.setGravity(Gravity.CENTER, 0, 0);
+    toastToShow.setGravity(Gravity.CENTER, 0, 0);
 
     CountDownTimer toastCountDown;
     toastCountDown = new CountDownTimer(duration * 1000, 1000) {
 
       public void onTick(long millisUntilFinished) {
-        mToastToShow.show();
+        toastToShow.show();
       }
 
       public void onFinish() {
-        mToastToShow.cancel();
+        toastToShow.cancel();
       }
     };
-    mToastToShow.show();
+    toastToShow.show();
     toastCountDown.start();
   }
 
