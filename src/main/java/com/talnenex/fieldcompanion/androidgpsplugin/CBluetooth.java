@@ -111,7 +111,7 @@ public class CBluetooth {
 		// So we return, and we need to wait for a new call to this method to do the connection.
 		if (mBTDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
 			// On Android KitKat or newer, we CAN create a bound with the device.
-			if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) 
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) 
 				mBTDevice.createBond();	
 			
 			// Bonding completes asynchronously, so the caller has to call OpenDevice again once

@@ -68,19 +68,19 @@ public class CBroadcastReceiver extends BroadcastReceiver
 		    // unsuffixed.
 		    switch (adapterState) {
 			case BluetoothAdapter.STATE_DISCONNECTING:
-			case android.bluetooth.BluetoothAdapter.STATE_TURNING_OFF:
+			case BluetoothAdapter.STATE_TURNING_OFF:
 				action+=".STATE_TURNING_OFF";
 				break;
 			case BluetoothAdapter.STATE_CONNECTED:
-			case android.bluetooth.BluetoothAdapter.STATE_ON:
+			case BluetoothAdapter.STATE_ON:
 				action+=".STATE_ON";
 				break;
 			case BluetoothAdapter.STATE_DISCONNECTED:
-			case android.bluetooth.BluetoothAdapter.STATE_OFF:
+			case BluetoothAdapter.STATE_OFF:
 				action+=".STATE_OFF";
 				break;
 			case BluetoothAdapter.STATE_CONNECTING:
-			case android.bluetooth.BluetoothAdapter.STATE_TURNING_ON:
+			case BluetoothAdapter.STATE_TURNING_ON:
 				action+=".STATE_TURNING_ON";
 				break;
 		    }
@@ -142,7 +142,7 @@ public class CBroadcastReceiver extends BroadcastReceiver
 			}
 		} else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
 			if (CWiFiDirect.instance != null) {
-				NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra (WifiP2pManager.EXTRA_NETWORK_INFO);
+				NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 				
 				// Only a connected state triggers the connection-info request; a disconnection is
 				// forwarded with no suffix.

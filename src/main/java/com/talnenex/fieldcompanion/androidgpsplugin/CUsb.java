@@ -73,8 +73,8 @@ public class CUsb {
         deviceList = mUsbGpsManager.getDeviceList();
         if (!deviceList.isEmpty()) {
             UsbDevice device;
-            for (Iterator iterator = deviceList.values().iterator(); iterator.hasNext(); ) {
-                device = (UsbDevice) iterator.next();
+            for (Iterator<UsbDevice> iterator = deviceList.values().iterator(); iterator.hasNext(); ) {
+                device = iterator.next();
                 sendDeviceInfoToUnity(device);
             }
         }
@@ -88,17 +88,16 @@ public class CUsb {
         // Matching compares decimal text, so vendorIdText must be the plain decimal vendor id,
         // e.g. "1027" for 0x0403, and not hex text.
         UsbDevice device;
-        String currentVendor, newVendor;
+        String currentVendor;
 
         // Looks for the device in the Usb list by its vendor Id, in order to identify and open it
         mCurrentUsbGpsDevice = null;
         // The last matching device in list is selected
         if (!UsbDevicesList.isEmpty()) {
-            for (Iterator iterator = UsbDevicesList.iterator(); iterator.hasNext(); ) {
-                device = (UsbDevice) iterator.next();
+            for (Iterator<UsbDevice> iterator = UsbDevicesList.iterator(); iterator.hasNext(); ) {
+                device = iterator.next();
                 currentVendor = Integer.toString(device.getVendorId());
-                newVendor = vendorIdText;
-                if (currentVendor.equals(newVendor)) mCurrentUsbGpsDevice = device;
+                if (currentVendor.equals(vendorIdText)) mCurrentUsbGpsDevice = device;
             }
         }
     }
@@ -188,7 +187,7 @@ public class CUsb {
             permission = mUsbGpsManager.hasPermission(mCurrentUsbGpsDevice);
             if (!permission) {
                 // Request the permission; the answer arrives as a broadcast
-                mPermissionIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity.getApplicationContext(), 1, new Intent(MainManager.instance.ACTION_USB_DEVICE_PERMISSION), 0);
+                mPermissionIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity.getApplicationContext(), 1, new Intent(MainManager.ACTION_USB_DEVICE_PERMISSION), 0);
                 mUsbGpsManager.requestPermission(mCurrentUsbGpsDevice, mPermissionIntent);
             }
         }

@@ -63,10 +63,9 @@ public class CWiFi {
                 }
             }
             List<WifiConfiguration> netConfigs = mWifiManager.getConfiguredNetworks();
-            int net_id_stat = netConfigs.size();
 
             // Success means the chosen network was found in the scan list, added and enabled.
-            if (net_id_stat > 0 && res == 0) {
+            if (netConfigs.size() > 0 && res == 0) {
                 res = 1;
             }
         }
@@ -97,10 +96,8 @@ public class CWiFi {
 
             if (netConfigs != null) {
                 for (int index = 0; index < netConfigs.size(); index++) {
-                    wifiConfig = new WifiConfiguration();
                     wifiConfig = netConfigs.get(index);
-                    int netId_ = wifiConfig.networkId;
-                    if (wifiInfo.getSSID().equals(wifiConfig.SSID)) mWifiManager.removeNetwork(netId_);
+                    if (wifiInfo.getSSID().equals(wifiConfig.SSID)) mWifiManager.removeNetwork(wifiConfig.networkId);
                 }
             }
         }
