@@ -57,7 +57,7 @@ public class CLocation implements LocationListener, GpsStatus.NmeaListener {
 
         // Runtime permissions apply from API 23, and the call stops only when both coarse and fine
         // location are denied; either one alone lets it continue.
-        if (android.os.Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
             && UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 String error = "CANT_START_INTERNAL_GPS.LOCATION_PERMISSION_DENIED";
